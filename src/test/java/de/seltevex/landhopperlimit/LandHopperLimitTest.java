@@ -1,5 +1,6 @@
 package de.seltevex.landhopperlimit;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -49,7 +50,7 @@ class LandHopperLimitTest {
     String run(String... lines) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream console = System.out;
-        System.setOut(new PrintStream(out, true));
+        System.setOut(new PrintStream(out, true, UTF_8));
         try {
             for (String line : lines) {
                 server.read(line);
@@ -57,7 +58,7 @@ class LandHopperLimitTest {
         } finally {
             System.setOut(console);
         }
-        return out.toString().replaceAll("&.", "");
+        return out.toString(UTF_8).replaceAll("&.", "");
     }
 
     File file(String name) {
