@@ -33,9 +33,15 @@ import org.yaml.snakeyaml.Yaml;
 /** Stand-in for the game server itself: loads the plugin jar and acts on typed lines. */
 public class StandInServer {
 
-    private static final String USAGE = "Lines: <command> [args] | player <name> at <world> <x> <y> <z> | op | perm <permission>"
-            + " | cmd|tab <command> [args] | place <material> <x> <y> <z> | break <x> <y> <z> | explode entity|block <world>"
-            + " <x> <y> <z>... | load|unload <world> <chunkX> <chunkZ> | claim <land> <world> <chunkX> <chunkZ> | tick <n> | stop";
+    private static final String USAGE = """
+            Lines: <command> [args]
+              player <name> at <world> <x> <y> <z> | op | perm <permission> | cmd <command> [args] | tab <command> [args]
+              player <name> place <material> <x> <y> <z> | break <x> <y> <z>
+              explode entity|block <world> <x> <y> <z> [<x> <y> <z>...]
+              load|unload <world> <chunkX> <chunkZ>
+              claim <land> <world> <chunkX> <chunkZ>
+              tick <n>
+              stop""";
 
     private final File dir;
     private final List<World> worlds = List.of(new World("world"), new World("world_nether"));

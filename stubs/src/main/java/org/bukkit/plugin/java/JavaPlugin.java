@@ -73,9 +73,6 @@ public class JavaPlugin implements CommandExecutor {
     }
 
     public YamlConfiguration getConfig() {
-        if (config == null) {
-            reloadConfig();
-        }
         return config;
     }
 }
