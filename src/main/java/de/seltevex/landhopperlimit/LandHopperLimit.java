@@ -15,7 +15,6 @@ import me.angeschossen.lands.api.LandsIntegration;
 import me.angeschossen.lands.api.land.ChunkCoordinate;
 import me.angeschossen.lands.api.land.Land;
 
-import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Bukkit;
@@ -371,8 +370,7 @@ public final class LandHopperLimit extends JavaPlugin implements Listener, TabCo
         		.replace("{limit}", String.valueOf(limit))
                 .replace("{count}", String.valueOf(count))
                 .replace("{land}", land == null ? "-" : land);
-        Component c = LEGACY.deserialize(text);
-        to.sendMessage(c);
+        to.sendMessage(LEGACY.deserialize(text));
     }
 
 }
